@@ -11,7 +11,7 @@ import java.io.IOException;
 /** Applies the download options and downloads bundles. */
 public class CapgoUpdater {
 
-  static final String PREFERENCES = "capacitor_updater";
+  static final String PREFERENCES = "updater";
   static final String HTTP3_PREFERENCE = "http3";
 
   /** A null http3 keeps the last explicit choice, saved in the app's preferences. */
