@@ -67,13 +67,14 @@ final class Http3 {
   static boolean isHttpEngineAvailable(int sdkInt, int httpEngineExtensionVersion) {
     // API 34 and above always qualifies. API 31 to 33 qualifies only when the S extension version
     // is at least 7.
-    return sdkInt >= 34 || (sdkInt >= 31 && httpEngineExtensionVersion >= 7);
+    return sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ||
+      (sdkInt >= Build.VERSION_CODES.S && httpEngineExtensionVersion >= 7);
   }
 
   private static int sExtensionVersion() {
     // SdkExtensions does not exist below API 30, so those devices report version 0 and count as
     // unavailable.
-    return Build.VERSION.SDK_INT < 30
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.R
       ? 0
       : SdkExtensions.getExtensionVersion(Build.VERSION_CODES.S);
   }
@@ -221,7 +222,7 @@ final class Http3 {
    */
   static Protocol protocolFor(@Nullable String negotiatedProtocol) {
     if (negotiatedProtocol == null) return Protocol.HTTP_1_1;
-    String protocol = negotiatedProtocol.toLowerCase(java.util.Locale.ROOT);
+    String protocol = negotiatedProtocol.toLowerCase(Locale.ROOT);
     if (protocol.startsWith("h3") || protocol.startsWith("quic")) return Protocol.QUIC;
     if (protocol.equals("h2")) return Protocol.HTTP_2;
     if (protocol.equals("http/1.0")) return Protocol.HTTP_1_0;
