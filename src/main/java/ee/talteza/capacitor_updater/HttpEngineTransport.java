@@ -92,8 +92,8 @@ final class HttpEngineTransport implements Http3.Transport {
         }
         HttpEngine engine = new HttpEngine.Builder(context)
                 .setStoragePath(storage.getAbsolutePath())
-                // Cache mode 2: on-disk storage without caching HTTP responses.
-                .setEnableHttpCache(2, STORAGE_BYTES)
+                // On-disk storage without caching HTTP responses.
+                .setEnableHttpCache(HttpEngine.Builder.HTTP_CACHE_DISK_NO_HTTP, STORAGE_BYTES)
                 .setEnableQuic(true)
                 .setEnableHttp2(true)
                 .build();
@@ -112,7 +112,7 @@ final class HttpEngineTransport implements Http3.Transport {
     public Response execute(Request request, int connectTimeoutMs, int readTimeoutMs, Call call) throws IOException {
         // Every call shares this transport's liveness, so progress on any request counts toward
         // warmth and stall checks. The stall window is 500 ms.
-        EngineCall engineCall = new EngineCall(request.url().toString(), call, liveness, 500L);
+        EngineCall engineCall = new EngineCall(request.url().toString(), call, liveness, Http3.STALL_MS);
         UrlRequest.Builder builder = engine.newUrlRequestBuilder(
                 request.url().toString(),
                 callbackExecutor,
@@ -188,22 +188,22 @@ final class HttpEngineTransport implements Http3.Transport {
         // Codes not listed below fall through to a plain IOException that takes the cause through
         // its constructor.
         switch (errorCode) {
-            case 1:
+            case NetworkException.ERROR_HOSTNAME_NOT_RESOLVED:
                 mapped = new UnknownHostException(message);
                 break;
-            case 4:
-            case 6:
+            case NetworkException.ERROR_TIMED_OUT:
+            case NetworkException.ERROR_CONNECTION_TIMED_OUT:
                 mapped = new SocketTimeoutException(message);
                 break;
-            case 7:
+            case NetworkException.ERROR_CONNECTION_REFUSED:
                 mapped = new ConnectException(message);
                 break;
-            case 2:
-            case 3:
-            case 5:
-            case 8:
-            case 9:
-            case 10:
+            case NetworkException.ERROR_INTERNET_DISCONNECTED:
+            case NetworkException.ERROR_NETWORK_CHANGED:
+            case NetworkException.ERROR_CONNECTION_CLOSED:
+            case NetworkException.ERROR_CONNECTION_RESET:
+            case NetworkException.ERROR_ADDRESS_UNREACHABLE:
+            case NetworkException.ERROR_QUIC_PROTOCOL_FAILED:
                 mapped = new SocketException(message);
                 break;
             default:
@@ -225,7 +225,7 @@ final class HttpEngineTransport implements Http3.Transport {
         if (connectTimeoutMs <= 0 || readTimeoutMs <= 0) {
             return 0L;
         }
-        return Math.min(MAX_HEADER_WAIT_MS, (long) connectTimeoutMs + (long) readTimeoutMs);
+        return Math.min(MAX_HEADER_WAIT_MS, (long) connectTimeoutMs + readTimeoutMs);
     }
 
     static int bodyReadTimeoutMs(int readTimeoutMs) {
@@ -348,7 +348,7 @@ final class HttpEngineTransport implements Http3.Transport {
         }
 
         EngineCall(String url, Call call) {
-            this(url, call, new Liveness(), 500L);
+            this(url, call, new Liveness(), Http3.STALL_MS);
         }
 
         /**
