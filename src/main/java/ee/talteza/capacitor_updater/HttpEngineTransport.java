@@ -262,17 +262,17 @@ final class HttpEngineTransport implements Http3.Transport {
         private volatile boolean seen;
         private final AtomicLong lastNanos = new AtomicLong();
         // Per-connection last-progress timestamps.
-        private final ConcurrentHashMap<String, Long> hostNanos = new ConcurrentHashMap<>();
+        private final ConcurrentHashMap<String, Long> connectionNanos = new ConcurrentHashMap<>();
 
-        void mark(String host) {
+        void mark(String connection) {
             long now = clock.nanoTime();
             lastNanos.set(now);
-            hostNanos.put(host, now);
+            connectionNanos.put(connection, now);
             seen = true;
         }
 
-        Long lastNanos(String host) {
-            return hostNanos.get(host);
+        Long lastNanos(String connection) {
+            return connectionNanos.get(connection);
         }
 
         boolean seen() {
@@ -531,14 +531,14 @@ final class HttpEngineTransport implements Http3.Transport {
         /** A hop is warm when its connection showed progress within the stall window
          *  before the hop began. */
         private void decideHopWarmth(long hopStartNanos) {
-            Long hostTime = liveness.lastNanos(currentConnection);
+            Long connectionTime = liveness.lastNanos(currentConnection);
             // The hop is warm only when its connection's last progress lies in [hopStart - stall
             // window, hopStart]. Both bounds are tested as differences so wraparound cannot flip
             // them. Example: 500 ms window, progress 300 ms before the hop: warm. Progress 800 ms
             // before, or none recorded: cold.
-            hopWarm = hostTime != null
-                    && hostTime - (hopStartNanos - stallNanos) >= 0L
-                    && hopStartNanos - hostTime >= 0L;
+            hopWarm = connectionTime != null
+                    && connectionTime - (hopStartNanos - stallNanos) >= 0L
+                    && hopStartNanos - connectionTime >= 0L;
             warmHopStart = hopStartNanos;
             warmDecided = true;
         }
